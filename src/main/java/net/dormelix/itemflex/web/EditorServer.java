@@ -213,7 +213,7 @@ public class EditorServer {
         // Looks up the public IP in the background so links work without a configured Public-URL.
         plugin.getFoliaLib().getScheduler().runAsync(task -> {
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL("https://api.ipify.org").openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(plugin.getConfig().getString("Editor.Public-IP-Lookup", "https://api.ipify.org")).openConnection();
                 connection.setConnectTimeout(3000);
                 connection.setReadTimeout(3000);
                 try (InputStream stream = connection.getInputStream()) {

@@ -1,0 +1,9 @@
+// Stand-in for the game server's CommandSender: whoever runs a command, a player or the console.
+package org.bukkit.command;
+
+public interface CommandSender {
+
+    void sendMessage(String message);
+
+    boolean hasPermission(String permission);
+}
