@@ -13,7 +13,7 @@ public final class Bukkit {
         return ip;
     }
 
-    /** Set by the stand-in server, as server.properties' server-ip sets it on a real one. */
+    /** Set by a test, as server.properties' server-ip sets it on a real server. */
     public static void setIp(String ip) {
         Bukkit.ip = ip;
     }
