@@ -110,7 +110,7 @@ class EditorServerTest extends PluginHarness {
     void linkBaseComesFromPublicUrlElseTheServerAddress() throws Exception {
         enable("Public-URL", "play.example.com:9000/");
         assertTrue(run(steve, "itemflex editor").contains(": http://play.example.com:9000/auth?token="));
-        server.disable();
+        disable();
 
         enable();
         Bukkit.setIp("192.0.2.7");

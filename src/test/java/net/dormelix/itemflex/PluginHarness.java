@@ -45,8 +45,12 @@ abstract class PluginHarness {
     }
 
     @AfterEach
-    void disable() {
-        if (server != null) server.disable();
+    void disable() throws InterruptedException {
+        if (server == null) return;
+        // The asset download runs on its own thread, which must end before the data folder is deleted.
+        if (logged("Web editor listening")) await(() -> logged("game assets"));
+        server.disable();
+        server = null;
     }
 
     /** @param settings config.yml keys and values, in pairs, over a free port and no IP detection. */

@@ -116,6 +116,7 @@ public class AssetManager {
             client = new ZipFile(jar);
             message = "";
             state = State.READY;
+            plugin.getLogger().info("The game assets of " + version + " are ready for the editor.");
         } catch (IOException | RuntimeException e) {
             // A RuntimeException here is a document that is not shaped as expected.
             message = "Could not load the game assets: " + e.getMessage();
