@@ -20,6 +20,8 @@ import org.bukkit.plugin.java.JavaPlugin;
  */
 public class ItemFlex extends JavaPlugin {
 
+    private static final String NO_PERMISSION = "You don't have permission to do that.";
+
     @Getter private FoliaLib foliaLib;
     @Getter private AnimationManager animationManager;
     private EditorServer editorServer;
@@ -45,7 +47,7 @@ public class ItemFlex extends JavaPlugin {
         switch (action) {
             case "reload" -> {
                 if (!sender.hasPermission("itemflex.reload")) {
-                    sender.sendMessage("You don't have permission to do that.");
+                    sender.sendMessage(NO_PERMISSION);
                     return true;
                 }
                 reloadConfig();
@@ -56,7 +58,7 @@ public class ItemFlex extends JavaPlugin {
                 if (!(sender instanceof Player player)) {
                     sender.sendMessage("Only players can open the editor.");
                 } else if (!player.hasPermission("itemflex.editor")) {
-                    player.sendMessage("You don't have permission to do that.");
+                    player.sendMessage(NO_PERMISSION);
                 } else if (!editorServer.isRunning()) {
                     // createLoginUrl needs a running server: it is off in config.yml or failed to start.
                     player.sendMessage("The web editor is not running.");

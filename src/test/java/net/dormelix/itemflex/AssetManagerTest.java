@@ -1,6 +1,5 @@
 package net.dormelix.itemflex;
 
-import java.net.ServerSocket;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
@@ -33,11 +32,7 @@ class AssetManagerTest extends PluginHarness {
 
     @Test
     void unreachableAssetServerFailsWithItsReason() throws Exception {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        enable("Version-Manifest", "http://127.0.0.1:" + closed + "/manifest.json");
+        enable("Version-Manifest", "http://127.0.0.1:" + freePort() + "/manifest.json");
         String cookie = login(steve);
         await(() -> status(cookie).contains("FAILED"));
         assertTrue(status(cookie).contains("\"message\":\"Could not load the game assets: Connection refused"));

@@ -55,9 +55,7 @@ abstract class PluginHarness {
 
     /** @param settings config.yml keys and values, in pairs, over a free port and no IP detection. */
     ItemFlex enable(String... settings) throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        port = freePort();
         Map<String, String> values = new HashMap<>(Map.of("Port", String.valueOf(port), "Detect-Public-IP", "false"));
         for (int i = 0; i < settings.length; i += 2) values.put(settings[i], settings[i + 1]);
         StandInServer.seedConfig(dataFolder, assets, values);
@@ -92,6 +90,13 @@ abstract class PluginHarness {
 
     boolean logged(String text) {
         return server.log.stream().anyMatch(line -> line.contains(text));
+    }
+
+    /** @return a loopback port that nothing listens on. */
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {

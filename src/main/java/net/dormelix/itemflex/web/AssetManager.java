@@ -93,18 +93,14 @@ public class AssetManager {
             if (!description.isFile()) {
                 message = "Looking up game version " + version + ".";
                 String url = null;
-                JsonObject manifest;
                 // The manifest is read and not kept: it lists new versions as they come out.
-                try (Reader reader = new InputStreamReader(this.open(manifestUrl), StandardCharsets.UTF_8)) {
-                    manifest = JsonParser.parseReader(reader).getAsJsonObject();
-                }
-                for (JsonElement entry : manifest.getAsJsonArray("versions")) {
+                for (JsonElement entry : this.readJson(this.open(manifestUrl)).getAsJsonArray("versions")) {
                     if (entry.getAsJsonObject().get("id").getAsString().equals(version)) url = entry.getAsJsonObject().get("url").getAsString();
                 }
                 if (url == null) throw new IOException("game version " + version + " is not in the version manifest");
                 this.fetch(description, url);
             }
-            JsonObject details = this.readJson(description);
+            JsonObject details = this.readJson(Files.newInputStream(description.toPath()));
 
             message = "Downloading the game client.";
             File jar = this.fetch(new File(versionFolder, "client.jar"),
@@ -112,7 +108,7 @@ public class AssetManager {
             message = "Downloading the asset index.";
             File index = this.fetch(new File(versionFolder, "index.json"), details.getAsJsonObject("assetIndex").get("url").getAsString());
 
-            objects = this.readJson(index).getAsJsonObject("objects");
+            objects = this.readJson(Files.newInputStream(index.toPath())).getAsJsonObject("objects");
             client = new ZipFile(jar);
             message = "";
             state = State.READY;
@@ -170,8 +166,10 @@ public class AssetManager {
         }
     }
 
-    private JsonObject readJson(File file) throws IOException {
-        return JsonParser.parseString(Files.readString(file.toPath(), StandardCharsets.UTF_8)).getAsJsonObject();
+    private JsonObject readJson(InputStream stream) throws IOException {
+        try (Reader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        }
     }
 
     /**
