@@ -34,8 +34,9 @@ public final class AssetStandIn {
     /** Each body by the path it is served at. */
     private final Map<String, byte[]> files = new HashMap<>();
 
-    public AssetStandIn() throws IOException, URISyntaxException, NoSuchAlgorithmException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    /** @param port the loopback port to listen on, 0 for a free one. */
+    public AssetStandIn(int port) throws IOException, URISyntaxException, NoSuchAlgorithmException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         String version = Bukkit.getBukkitVersion().split("-")[0];
         Path samples = Path.of(AssetStandIn.class.getResource("samples").toURI());
 

@@ -110,7 +110,8 @@ public final class StandInServer {
      */
     public static void main(String[] args) throws Exception {
         File dataFolder = new File(args.length > 0 ? args[0] : "run", "plugins/ItemFlex");
-        AssetStandIn assets = new AssetStandIn();
+        // A fixed port, so that the config.yml seeded on the first start still points at the stand-in on the next.
+        AssetStandIn assets = new AssetStandIn(8766);
         System.out.println("Asset and IP lookup stand-in on " + assets.getBase());
         if (!new File(dataFolder, "config.yml").exists()) seedConfig(dataFolder, assets, Map.of());
         StandInServer server = new StandInServer(dataFolder);

@@ -36,7 +36,7 @@ abstract class PluginHarness {
 
     @BeforeAll
     static void startAssets() throws Exception {
-        assets = new AssetStandIn();
+        assets = new AssetStandIn(0);
     }
 
     @AfterAll
