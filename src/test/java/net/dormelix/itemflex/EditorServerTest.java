@@ -1,6 +1,7 @@
 package net.dormelix.itemflex;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Set;
@@ -104,6 +105,17 @@ class EditorServerTest extends PluginHarness {
         assertTrue(logged("Could not bind the web editor to 192.0.2.1"));
         assertTrue(logged("Web editor listening on 0.0.0.0:" + port));
         assertEquals(200, http("GET", "/", null, null).statusCode());
+    }
+
+    @Test
+    void portInUseLeavesTheEditorAndTheAssetDownloadStopped() throws Exception {
+        try (ServerSocket taken = new ServerSocket(freePort())) {
+            enable("Port", String.valueOf(taken.getLocalPort()));
+            assertTrue(logged("Failed to start the web editor"));
+            // The download from the stand-in takes milliseconds, so it would have made the folder by now.
+            Thread.sleep(1000);
+            assertFalse(new File(dataFolder, "assets").exists());
+        }
     }
 
     @Test

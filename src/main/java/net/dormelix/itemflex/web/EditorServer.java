@@ -98,8 +98,6 @@ public class EditorServer {
         publicUrl = plugin.getConfig().getString("Editor.Public-URL", "");
         sessionManager = new EditorSessionManager(plugin.getConfig().getInt("Editor.Session-Minutes", 60));
         metaCache = this.buildMeta();
-        assetManager = new AssetManager(plugin);
-        assetManager.start();
 
         try {
             server = HttpServer.create(new InetSocketAddress(bindAddress, port), 0);
@@ -124,6 +122,9 @@ public class EditorServer {
                 return;
             }
         }
+
+        assetManager = new AssetManager(plugin);
+        assetManager.start();
 
         // Four daemon threads serve requests, so a stuck request cannot keep the JVM alive at
         // shutdown.
