@@ -109,7 +109,7 @@ class EditorServerTest extends PluginHarness {
 
     @Test
     void portInUseLeavesTheEditorAndTheAssetDownloadStopped() throws Exception {
-        try (ServerSocket taken = new ServerSocket(freePort())) {
+        try (ServerSocket taken = new ServerSocket(0)) {
             enable("Port", String.valueOf(taken.getLocalPort()));
             assertTrue(logged("Failed to start the web editor"));
             // The download from the stand-in takes milliseconds, so it would have made the folder by now.
