@@ -633,13 +633,13 @@ public class EditorServer {
         JsonObject properties = new JsonObject();
         for (TrackProperty property : TrackProperty.values()) {
             // Sent as a number, giving the editor each property's identity value.
-            properties.addProperty(property.name(), (double) property.getIdentity());
+            properties.addProperty(property.name(), property.getIdentity());
         }
         meta.add("identities", properties);
 
         JsonObject limits = new JsonObject();
         // The editor is told that durations are limited to 1200.
-        limits.addProperty("maxDuration", 1200);
+        limits.addProperty("maxDuration", AnimationDefinition.MAX_DURATION);
         meta.add("limits", limits);
         return meta;
     }
