@@ -5,6 +5,8 @@ import com.google.gson.JsonObject;
 
 import lombok.NonNull;
 
+import net.dormelix.itemflex.animation.definition.AnimationDefinition;
+
 import org.bukkit.configuration.ConfigurationSection;
 
 /**
@@ -45,7 +47,7 @@ public class LegacyAnimationConverter {
 		int shrinkTicks = (int) Math.ceil(scale / scaleIncrement);
 		// The shrink is appended after the display ticks and the total is capped at 1200; 80 + 13
 		// gives a duration of 93. When the cap applies, the shrink is cut short.
-		int duration = Math.min(1200, displayTicks + shrinkTicks);
+		int duration = Math.min(AnimationDefinition.MAX_DURATION, displayTicks + shrinkTicks);
 
 		JsonObject root = new JsonObject();
 		root.addProperty("permission", "");
